@@ -10,6 +10,7 @@ import conn.Connection;
 import conn.ConnectionListener;
 import model.Project;
 import net.Sockets;
+import util.Buffers;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -32,7 +33,7 @@ public class AdapterSession implements AdapterChannel
      * One buffer serves every read. A returned buffer is valid only until the next read, and a
      * length above 8192 cannot be set as its limit.
      */
-    private final ByteBuffer sharedBuffer = Sockets.allocate(8192);
+    private final ByteBuffer sharedBuffer = Buffers.allocate(8192);
     private final ReportSink reporter;
     /**
      * Keyed by an AdapterKey built from the stream alone.

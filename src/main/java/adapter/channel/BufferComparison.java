@@ -2,7 +2,7 @@ package adapter.channel;
 
 import config.Adapter;
 import net.Sockets;
-import numeric.UnsignedLong;
+import org.joou.ULong;
 import record.Field;
 import types.ArrayType;
 import types.DataType;
@@ -162,8 +162,8 @@ public class BufferComparison extends BufferCheck
         {
             // Wrapped as unsigned so the reported values print without a sign; the same 64 bits
             // are compared either way.
-            UnsignedLong expectedValue = UnsignedLong.valueOf(expected.getLong());
-            UnsignedLong actualValue = UnsignedLong.valueOf(_actual.getLong());
+            ULong expectedValue = ULong.valueOf(expected.getLong());
+            ULong actualValue = ULong.valueOf(_actual.getLong());
             if (!expectedValue.equals(actualValue))
                 appendDifference(_pos, _label, expectedValue, actualValue, _buffer);
         }

@@ -9,8 +9,8 @@ import net.ConfigException;
 import net.ConfigUpload;
 import net.Configuration;
 import net.Sockets;
-import remote.Transport;
-import schema.Schema;
+import diagnostics.ErrorHandler;
+import session.Session;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -25,11 +25,11 @@ public class ConfigurationSender
 {
     private final String name;
     private final SchemaCompiler compiler;
-    private final Schema schema;
+    private final Session schema;
     private final Project project;
-    private final Transport transport;
+    private final ErrorHandler transport;
 
-    public ConfigurationSender(Schema _schema, String _name, Project _project, Transport _transport, SchemaCompiler _compiler)
+    public ConfigurationSender(Session _schema, String _name, Project _project, ErrorHandler _transport, SchemaCompiler _compiler)
     {
         name = _name;
         project = _project;

@@ -1,7 +1,7 @@
 package adapter.channel;
 
-import schema.OutputOperator;
-import schema.Scenario;
+import model.OutputAction;
+import model.Project;
 import schema.Stream;
 import schema.IndexedStream;
 import schema.IndexedField;
@@ -10,14 +10,14 @@ import schema.AdapterNotFoundException;
 import schema.StreamNotFoundException;
 import schema.FieldNotFoundException;
 
-import structure.StreamField;
+import record.Field;
 import structure.FieldGroup;
 
-import transport.Adapter;
-import transport.Endpoint;
+import config.Adapter;
+import config.AdapterStream;
 import transport.FixAdapter;
 
-import errors.ErrorLog;
+import compiler.SchemaCompiler;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -75,7 +75,7 @@ public class ScenarioRunner {
 
     private final parser.SchemaParser schemaParser = new parser.SchemaParser(new ConsoleErrors());
     private final layout.SizeCalculator sizeCalculator;
-    private final ErrorLog errorLog;
+    private final SchemaCompiler errorLog;
     private final diagnostics.ErrorHandler errorHandler;
     private final boolean rawOutput;
     private final int initialSleepMillis;
@@ -90,7 +90,7 @@ public class ScenarioRunner {
         this.session = session;
         assert sizeCalculator != null;
         this.sizeCalculator = sizeCalculator;
-        this.errorLog = new ErrorLog();
+        this.errorLog = new SchemaCompiler();
         // Schema errors reported through errorHandler accumulate in errorLog, which
         // runScenarioFile checks after parsing.
         this.errorHandler = new diagnostics.ErrorHandler(errorLog);
@@ -112,7 +112,7 @@ public class ScenarioRunner {
     private int countActiveFields(final List fields) {
         int count = 0;
         // Counts only fields that are not hidden, which are the ones that take positional values.
-        for (StreamField streamField: (List<StreamField>)fields) {
+        for (Field streamField: (List<Field>)fields) {
             if (!streamField.isHidden()) {
                 ++count;
             }
@@ -145,13 +145,13 @@ public class ScenarioRunner {
     /**
      * Finds the output operator whose stream has the given name.
      */
-    private OutputOperator findOutputOperator(final Scenario scenario, final String name, final int lineNumber)
+    private OutputAction findOutputOperator(final Project scenario, final String name, final int lineNumber)
         throws ScenarioParseException
     {
-        for (Stream stream: (Collection<Stream>)scenario.getStreams()) {
-           if (stream instanceof OutputOperator) {
-               final OutputOperator outputOp = (OutputOperator)stream;
-               if (outputOp.getStream().getName().equals(name)) {
+        for (Stream stream: (Collection<Stream>)scenario.streams()) {
+           if (stream instanceof OutputAction) {
+               final OutputAction outputOp = (OutputAction)stream;
+               if (outputOp.stream().name().equals(name)) {
                    return outputOp;
                }
            }
@@ -229,8 +229,8 @@ public class ScenarioRunner {
     }
 
     /** Parses an action that opens or closes an adapter endpoint. */
-    protected ScenarioAction parseAction(
-        final Scenario scenario,
+    protected ChannelAction parseAction(
+        final Project scenario,
         final String text,
         final String prefix,
         final int lineNumber)
@@ -250,12 +250,12 @@ public class ScenarioRunner {
             address = adapterNameAndAddress.substring(index + 1);
         }
         try {
-            final Adapter adapter = scenario.getAdapter(adapterName);
-            final Endpoint endpoint;
+            final Adapter adapter = scenario.adapter(adapterName);
+            final AdapterStream endpoint;
             if (address == null) {
-                endpoint = adapter.getDefaultEndpoint();
+                endpoint = adapter.defaultStream();
             } else {
-                endpoint = adapter.getEndpoint(address);
+                endpoint = adapter.stream(address);
                 if (endpoint == null) {
                     throw noAddressError(adapter, address, lineNumber);
                 }
@@ -334,8 +334,8 @@ public class ScenarioRunner {
                 final String name = tokens[i].substring(0, pos);
                 final String value = tokens[i].substring(pos + 1);
                 try {
-                    final StreamField streamField = input.getField(name);
-                    final types.Field field = streamField.getType();
+                    final Field streamField = input.field(name);
+                    final types.DataType field = streamField.type();
                     writeValue(field, stripQuotes(value), result, lineNumber);
                 } catch (FieldNotFoundException ex) {
                     try {
@@ -344,9 +344,9 @@ public class ScenarioRunner {
                         // name ends with the "no such field" error.
                         final int fixNumber = Integer.parseInt(name);
                         if (input instanceof IndexedStream) {
-                            for (IndexedField f: (List<IndexedField>)((InputStream) input).getFields()) {
-                                if (f.getNumber() == fixNumber) {
-                                    final types.Field field = f.getType();
+                            for (IndexedField f: (List<IndexedField>)((InputStream) input).fields()) {
+                                if (f.number() == fixNumber) {
+                                    final types.DataType field = f.type();
                                     writeValue(field, stripQuotes(value), result, lineNumber);
                                     continue FeedLoop;
                                 }
@@ -368,32 +368,32 @@ public class ScenarioRunner {
     }
 
     private int encodeField(
-        final ByteBuffer result, final types.Field field, final String[] tokens, int next, final int lineNumber)
+        final ByteBuffer result, final types.DataType field, final String[] tokens, int next, final int lineNumber)
         throws ScenarioParseException
     {
         // A "=>" here means the line ran out of values before every field was filled.
         if (tokens[next].startsWith("=>")) {
-            throw new ScenarioParseException("Unexpected '" + tokens[next] + "', expected " + field.getTypeName() + " value", lineNumber);
+            throw new ScenarioParseException("Unexpected '" + tokens[next] + "', expected " + field.toString() + " value", lineNumber);
         }
         // A tuple is written as "{ ; v1 ; v2 ; }" and an array as "[" followed by exactly
         // getLength() elements and "]". Braces and brackets are separate tokens, and nesting
         // recurses.
-        switch (field.getKind()) {
+        switch (field.kind()) {
         case TUPLE:
-            final types.TupleField tField = (types.TupleField)field;
-            final FieldGroup struct = tField.getStruct();
+            final types.TupleType tField = (types.TupleType)field;
+            final FieldGroup struct = tField.definition();
             next = expectToken("{", tokens, next, lineNumber);
-            for (StreamField streamField: (List<StreamField>)struct.getFields()) {
-                final types.Field scalarField = streamField.getType();
+            for (Field streamField: (List<Field>)struct.fields()) {
+                final types.DataType scalarField = streamField.type();
                 next = encodeField(result, scalarField, tokens, next, lineNumber);
             }
             next = expectToken("}", tokens, next, lineNumber);
             break;
         case ARRAY:
-            final types.ArrayField aField = (types.ArrayField)field;
+            final types.ArrayType aField = (types.ArrayType)field;
             next = expectToken("[", tokens, next, lineNumber);
-            for (int i = 0; i < aField.getLength(); ++i) {
-                next = encodeField(result, aField.getElementType(), tokens, next, lineNumber);
+            for (int i = 0; i < aField.length(); ++i) {
+                next = encodeField(result, aField.elementType(), tokens, next, lineNumber);
             }
             next = expectToken("]", tokens, next, lineNumber);
             break;
@@ -406,10 +406,10 @@ public class ScenarioRunner {
     }
 
     private void writeValue(
-        final types.Field field, final String value, final ByteBuffer result, final int lineNumber)
+        final types.DataType field, final String value, final ByteBuffer result, final int lineNumber)
         throws ScenarioParseException
     {
-        switch (field.getKind()) {
+        switch (field.kind()) {
         case CHARACTER:
             // Only the low byte of the first character is written.
             result.put((byte)value.charAt(0));
@@ -441,16 +441,16 @@ public class ScenarioRunner {
             break;
         case MONEY:
             result.putLong(
-                new BigDecimal(value).setScale(types.Field.MONEY.getScale()).unscaledValue().longValue());
+                new BigDecimal(value).setScale(types.DataType.MONEY.scale()).unscaledValue().longValue());
             break;
         case STRING:
-            final types.StringField sField = (types.StringField)field;
+            final types.StringType sField = (types.StringType)field;
             final byte[] stringValue = Buffers.toBytes(value);
-            if (stringValue.length <= sField.getMaxLength()) {
+            if (stringValue.length <= sField.length()) {
                 result.put(stringValue);
                 // Strings are padded with zero bytes up to stringSize(maxLength), which may differ
                 // from maxLength itself.
-                int adjust = sizeCalculator.stringSize(sField.getMaxLength()) - stringValue.length;
+                int adjust = sizeCalculator.stringSize(sField.length()) - stringValue.length;
                 while (adjust-- > 0) {
                     result.put((byte)0);
                 }
@@ -467,7 +467,7 @@ public class ScenarioRunner {
         final Stream input, final String[] tokens, int next, final int lineNumber)
         throws ScenarioParseException
     {
-        final List<StreamField> streamFields = input.getFields();
+        final List<Field> streamFields = input.fields();
         final ByteBuffer result = Buffers.allocate(sizeCalculator.messageSize(input, true));
         int idx = next;
         field_list: for (int fi = 0; fi < streamFields.size(); ++fi) {
@@ -475,12 +475,12 @@ public class ScenarioRunner {
             if (idx >= tokens.length) {
                 break;
             }
-            final StreamField streamField = streamFields.get(fi);
+            final Field streamField = streamFields.get(fi);
             // Hidden fields take no token and leave their bytes in the buffer unwritten.
             if (streamField.isHidden()) {
                 continue field_list;
             }
-            idx = encodeField(result, streamField.getType(), tokens, idx, lineNumber);
+            idx = encodeField(result, streamField.type(), tokens, idx, lineNumber);
         }
         result.rewind();
         return result;
@@ -505,11 +505,11 @@ public class ScenarioRunner {
                 if (value.startsWith("<TIME")) {
                     int adjSeconds = 0;
                     if (value.charAt("<TIME".length()) != '>') {
-                        adjSeconds = Integer.parseInt(value.substring("<TIME".length()));
+                        adjSeconds = Integer.parseInt(value.substring("<TIME".length(), value.length() - 1));
                     }
                     DateFormat dateFormat = null;
                     // The cast holds because this method is only reached for FIX adapters.
-                    if (((FixAdapter)input.getAdapter()).useMilliseconds()) {
+                    if (((FixAdapter)input.adapter()).useMilliseconds()) {
                         dateFormat = timestampMillisFormat;
                     } else {
                         dateFormat = timestampSecondsFormat;
@@ -555,7 +555,7 @@ public class ScenarioRunner {
             final int pos = requireEquals(tokens[i], fieldNumber, lineNumber);
             int tag = 0;
             for (int j = 0; j < pos; ++j)
-                tag = (tag << 4) | (tokens[i].charAt(j) - '0');
+                tag = tag * 10 + (tokens[i].charAt(j) - '0');
             final String value = tokens[i].substring(pos + 1);
             map.put(tag, value);
         }
@@ -588,7 +588,7 @@ public class ScenarioRunner {
     private ScenarioParseException noAddressError(final Adapter adapter, final String address, final int lineNumber)
     {
         return new ScenarioParseException(
-            "adapter " + adapter.getName() + " has no address " + address, lineNumber);
+            "adapter " + adapter.name() + " has no address " + address, lineNumber);
     }
 
     private ScenarioParseException inputNotFoundError(final String inputName, final int lineNumber) {
@@ -603,7 +603,7 @@ public class ScenarioRunner {
             "stream '" + stream + "' not found", lineNumber);
     }
 
-    private List parseScenario(final String infilename, Scenario scenario)
+    private List parseScenario(final String infilename, Project scenario)
         throws ScenarioParseException, IOException
     {
         int lineNumber = 0;
@@ -651,13 +651,13 @@ public class ScenarioRunner {
                 if (fields.length == 0) {
                     continue;
                 }
-                Endpoint inputAddress = null;
+                AdapterStream inputAddress = null;
                 int curField = 0;
                 ByteBuffer inputMessage = null;
                 InputStream input = null;
                 // The first field is an input stream, optionally "stream:address". When it is
                 // empty or starts with "=>", the line only expects output.
-                String streamName = fields[curField++];
+                String streamName = isArrowMarker(fields[curField]) ? "" : fields[curField++];
                 if (!streamName.isEmpty() && !isArrowMarker(streamName)) {
                     String inputAddressName = null;
                     int index = streamName.indexOf(":");
@@ -666,22 +666,22 @@ public class ScenarioRunner {
                         streamName = streamName.substring(0, index);
                     }
                     try {
-                        input = (InputStream)scenario.getStream(streamName);
+                        input = (InputStream)scenario.stream(streamName);
                     } catch (schema.StreamNotFoundException ex) {
                         throw inputNotFoundError(streamName, lineNumber);
                     } catch (ClassCastException ex) {
                         throw new ScenarioParseException("'" + streamName + "' must be an input stream", lineNumber);
                     }
-                    final Adapter adapter = input.getAdapter();
+                    final Adapter adapter = input.adapter();
                     if (inputAddressName == null) {
-                        inputAddress = adapter.getDefaultEndpoint();
+                        inputAddress = adapter.defaultStream();
                     } else {
-                        inputAddress = adapter.getEndpoint(inputAddressName);
+                        inputAddress = adapter.stream(inputAddressName);
                         if (inputAddress == null) {
                             throw noAddressError(adapter, inputAddressName, lineNumber);
                         }
                     }
-                    switch (adapter.getProtocol()) {
+                    switch (adapter.kind()) {
                     case TWIME:
                         inputMessage = parseTwimeInput(input, fields, curField, lineNumber);
                         break;
@@ -695,7 +695,7 @@ public class ScenarioRunner {
                         // The first value decides the form: "name=value" pairs are written by
                         // name, anything else is taken positionally in schema order.
                         if (!isUnquotedAssignment(fields[curField])) {
-                            final List fieldsOfStream = input.getFields();
+                            final List fieldsOfStream = input.fields();
                             // The count includes hidden fields even though encodePositionalFields
                             // skips them.
                             if (fields.length - curField < fieldsOfStream.size()) {
@@ -741,7 +741,7 @@ public class ScenarioRunner {
                     scenarioActions.add(
                             new SendBufferAction(
                                 lineNumber,
-                                input.getAdapter(),
+                                input.adapter(),
                                 inputAddress,
                                 inputMessage));
                 }
@@ -763,11 +763,11 @@ public class ScenarioRunner {
                     // expectation.
                     if (curField < fields.length) {
                         String outputName = fields[curField++];
-                        final OutputOperator outputOp = findOutputOperator(scenario, outputName, lineNumber);
-                        final Adapter outputAdapter = outputOp.getAdapter();
-                        switch (outputOp.getAdapter().getProtocol()) {
+                        final OutputAction outputOp = findOutputOperator(scenario, outputName, lineNumber);
+                        final Adapter outputAdapter = outputOp.adapter();
+                        switch (outputOp.adapter().kind()) {
                         case FIX:
-                            final Map pairs = parseTagMap(outputOp.getStream(), fields, curField, lineNumber);
+                            final Map pairs = parseTagMap(outputOp.stream(), fields, curField, lineNumber);
                             scenarioActions.add(
                                 new ExpectFixAction(
                                     lineNumber,
@@ -788,7 +788,7 @@ public class ScenarioRunner {
                             break;
                         default:
                             ByteBuffer outputMessage = null;
-                            final List fieldsOfStream = outputOp.getStream().getFields();
+                            final List fieldsOfStream = outputOp.stream().fields();
                             // In raw mode values are dumped rather than compared, and tokens after
                             // the output name are not parsed.
                             if (rawOutput) {
@@ -796,12 +796,12 @@ public class ScenarioRunner {
                                     new ValueDumpCheck(
                                         lineNumber,
                                         outputAdapter,
-                                        sizeCalculator.messageSize(outputOp.getStream(), false),
+                                        sizeCalculator.messageSize(outputOp.stream(), false),
                                         fieldsOfStream,
                                         timeoutMillis));
                             } else {
                                 if (curField < fields.length && isUnquotedAssignment(fields[curField])) {
-                                    outputMessage = parseNamedFields(outputOp.getStream(), fields, curField, lineNumber);
+                                    outputMessage = parseNamedFields(outputOp.stream(), fields, curField, lineNumber);
                                 } else {
                                     final int expectedFieldCount = countActiveFields(fieldsOfStream);
                                     // Output needs a value for every visible field, while input is
@@ -809,7 +809,7 @@ public class ScenarioRunner {
                                     if (fields.length - curField < expectedFieldCount) {
                                         throw new ScenarioParseException("not enough values for output " + outputName, lineNumber);
                                     }
-                                    outputMessage = encodePositionalFields(outputOp.getStream(), fields, curField, lineNumber);
+                                    outputMessage = encodePositionalFields(outputOp.stream(), fields, curField, lineNumber);
                                 }
                                 assert outputMessage != null;
                                 scenarioActions.add(
@@ -850,7 +850,7 @@ public class ScenarioRunner {
             // An adapters.xml inside a directory replaces the inherited config for that directory
             // and everything below it.
             final File adaptersFile = resolveFile(scenarios, "adapters.xml", configFile);
-            for (File file: scenarios.listFiles(new SchemaFileFilter(this))) {
+            for (File file: scenarios.listFiles(new SchemaFileFilter())) {
                 if (file.isDirectory()) {
                     runScenarios(
                         connectionId, serverAddress, serverPort, file, adaptersFile, reportListener);
@@ -896,19 +896,20 @@ public class ScenarioRunner {
             // onFinish is not reported when the paths cannot be resolved.
             return;
         }
-        Scenario scenario = null;
+        Project scenario = null;
         try {
             try {
                 scenario = schemaParser.parse(schemaFile, configFile, errorHandler);
             } catch (Exception x) {
                 reportListener.onError(
                     "read schema '" + schemaFile + "'",
-                    Exceptions.describe(x));
+                    ErrorText.describe(x));
                 return;
             }
-            if (errorLog.getErrorCount() > 0) {
+            if (errorLog.errorCount() > 0) {
                 final String errorCount =
-                    errorLog.getErrorCount() > 1 ? errorLog.getErrorCount() + " errors" : "error";
+                    errorLog.errorCount() > 1 ? errorLog.errorCount() + " errors" : "error";
+                errorLog.printMessages();
                 reportListener.onError(
                     "read schema '" + schemaFile + "'",
                     "see " + errorCount +" above");
@@ -930,7 +931,7 @@ public class ScenarioRunner {
             } catch(IOException ex) {
                 reportListener.onError(
                     "read test data " + dataFilename,
-                    Exceptions.describe(ex));
+                    ErrorText.describe(ex));
                 return;
             }
 

@@ -1,0 +1,5 @@
+package config;
+
+public record Endpoint(Protocol protocol)
+{
+}

@@ -1,0 +1,6 @@
+package config;
+
+public enum Protocol
+{
+    TCP, UDP
+}

@@ -1,0 +1,7 @@
+package config;
+
+import java.net.InetAddress;
+
+public record SourceAddress(InetAddress address)
+{
+}

@@ -1,0 +1,11 @@
+package schema;
+
+import model.ModelException;
+
+public class AdapterNotFoundException extends ModelException
+{
+    public AdapterNotFoundException(String _name)
+    {
+        super("adapter '" + _name + "' not found");
+    }
+}
