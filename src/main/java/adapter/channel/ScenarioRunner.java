@@ -703,7 +703,7 @@ public class ScenarioRunner {
                             }
                             try {
                                 inputMessage = encodePositionalFields(input, fields, curField, lineNumber);
-                                curField += fieldsOfStream.size();
+                                curField += countActiveFields(fieldsOfStream);
                             } catch(NumberFormatException ex){
                                 if(ex.getMessage() != null){
                                     final String msg = ex.getMessage();
