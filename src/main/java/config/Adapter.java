@@ -46,7 +46,7 @@ public class Adapter
 
     public AdapterStream defaultStream()
     {
-        return streams().get(0);
+        return endpoints.keySet().iterator().next();
     }
 
     /**
