@@ -28,6 +28,21 @@ public class SizeCalculator
         return size;
     }
 
+    /**
+     * Where the field starts in a message of the stream, hidden fields included.
+     */
+    public int fieldOffset(FieldGroup _stream, Field _field)
+    {
+        int offset = 0;
+        for (Field field : (List<Field>) _stream.fields())
+        {
+            if (field == _field)
+                break;
+            offset += typeSize(field.type(), true);
+        }
+        return offset;
+    }
+
     public int stringSize(int _length)
     {
         return _length;

@@ -87,7 +87,7 @@ public class BufferComparison extends BufferCheck
         {
             float expectedValue = expected.getFloat();
             float actualValue = _actual.getFloat();
-            if (Math.abs(expectedValue - actualValue) > TOLERANCE)
+            if (Float.isNaN(expectedValue) != Float.isNaN(actualValue) || Math.abs(expectedValue - actualValue) > TOLERANCE)
                 appendDifference(_pos, _label, expectedValue, actualValue, _buffer);
 
         }

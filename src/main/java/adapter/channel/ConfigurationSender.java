@@ -90,8 +90,8 @@ public class ConfigurationSender
     private OpenedChannel openSession(int _port, InetSocketAddress inetAddress, ReportSink _sink) throws IOException, ConfigException
     {
         ConfigBuilder knetwork = new ConfigBuilder(schema);
-        // The configuration is built for the HTTP port of the target address.
-        Configuration implementation = knetwork.build(inetAddress.getPort(), project, null, transport);
+        // The configuration is built for the port that the caller hands in.
+        Configuration implementation = knetwork.build(_port, project, null, transport);
 
         if (compiler.messageCount() > 0)
         {
@@ -105,7 +105,15 @@ public class ConfigurationSender
             }
         }
         Connection channel = Sockets.connectTcp(0, inetAddress, null);
-        ConfigUpload.open(channel).send(implementation);
+        try
+        {
+            ConfigUpload.open(channel).send(implementation);
+        }
+        catch (IOException | ConfigException e)
+        {
+            channel.close();
+            throw e;
+        }
 
         // The connection stays open and is returned with the configuration handle for the caller
         // to close.

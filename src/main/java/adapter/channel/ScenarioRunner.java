@@ -327,7 +327,8 @@ public class ScenarioRunner {
     {
         final ByteBuffer result = Buffers.allocate(sizeCalculator.messageSize(input, true));
         int fieldNumber = 1;
-        // Values are written in the order they appear on the line, not in schema order.
+        // Each value is written at its field's offset, so names may come in any order and omitted
+        // fields stay zero.
         FeedLoop: for (int i = next; i < tokens.length; ++i, ++fieldNumber) {
             if (!isArrowMarker(tokens[i])) {
                 final int pos = requireEquals(tokens[i], fieldNumber, lineNumber);
@@ -336,6 +337,7 @@ public class ScenarioRunner {
                 try {
                     final Field streamField = input.field(name);
                     final types.DataType field = streamField.type();
+                    result.position(sizeCalculator.fieldOffset(input, streamField));
                     writeValue(field, stripQuotes(value), result, lineNumber);
                 } catch (FieldNotFoundException ex) {
                     try {
@@ -347,6 +349,7 @@ public class ScenarioRunner {
                             for (IndexedField f: (List<IndexedField>)((InputStream) input).fields()) {
                                 if (f.number() == fixNumber) {
                                     final types.DataType field = f.type();
+                                    result.position(sizeCalculator.fieldOffset(input, f));
                                     writeValue(field, stripQuotes(value), result, lineNumber);
                                     continue FeedLoop;
                                 }
@@ -371,6 +374,9 @@ public class ScenarioRunner {
         final ByteBuffer result, final types.DataType field, final String[] tokens, int next, final int lineNumber)
         throws ScenarioParseException
     {
+        if (next >= tokens.length) {
+            throw new ScenarioParseException("unexpected end of line at column " + next + ", expected " + field.toString() + " value", lineNumber);
+        }
         // A "=>" here means the line ran out of values before every field was filled.
         if (tokens[next].startsWith("=>")) {
             throw new ScenarioParseException("Unexpected '" + tokens[next] + "', expected " + field.toString() + " value", lineNumber);
@@ -480,6 +486,7 @@ public class ScenarioRunner {
             if (streamField.isHidden()) {
                 continue field_list;
             }
+            result.position(sizeCalculator.fieldOffset(input, streamField));
             idx = encodeField(result, streamField.type(), tokens, idx, lineNumber);
         }
         result.rewind();
@@ -708,13 +715,13 @@ public class ScenarioRunner {
                                 if(ex.getMessage() != null){
                                     final String msg = ex.getMessage();
                                     // Pulls the quoted input text out of the NumberFormatException
-                                    // message for the report. When the message is null, only a
-                                    // stack trace is printed and the line gets no send action.
+                                    // message for the report, or reports '' when it quotes none, as
+                                    // for an empty value. When the message is null, only a stack
+                                    // trace is printed and the line gets no send action.
                                     Pattern p = Pattern.compile("\"([^\"]+)\"");
                                     Matcher m = p.matcher(msg);
-                                    m.find();
 
-                                    throw new ScenarioParseException("malformed number '"+m.group(1)+"'", lineNumber);
+                                    throw new ScenarioParseException("malformed number '"+(m.find() ? m.group(1) : "")+"'", lineNumber);
                                 }
                                 ex.printStackTrace();
                             }
@@ -827,6 +834,8 @@ public class ScenarioRunner {
                 }
             }
             return scenarioActions;
+        } catch (NumberFormatException ex) {
+            throw new ScenarioParseException("malformed number: " + ErrorText.describe(ex), lineNumber);
         } finally {
             in.close();
         }

@@ -62,6 +62,8 @@ public class UnexpectedDataCheck extends ReceiveCheck
                 Adapter adapter = unexpectedSend.getKey();
                 List<OutputAction> actions2 = unexpectedSend.getValue();
 
+                if (buffer.length() > 0)
+                    buffer.append('\n');
                 buffer.append("unexpected data received from adapter '").append(adapter.name()).append("' (streams '").
                         append(actions2.get(0).stream().name()).append('\'');
                 for (int i = 1; i < actions2.size(); i++)

@@ -2,6 +2,7 @@ package adapter.channel;
 
 import config.Adapter;
 import net.Sockets;
+import org.joou.ULong;
 import record.Field;
 import types.ArrayType;
 import types.DataType;
@@ -127,7 +128,7 @@ public class ValueDumpCheck extends ReceiveCheck
         case INT08:
         case UINT08:
         {
-            value = _buffer.get();
+            value = _type.kind() == DataType.Kind.UINT08 ? (Object) Byte.toUnsignedInt(_buffer.get()) : _buffer.get();
         }
             break;
         case FLOAT32:
@@ -141,13 +142,13 @@ public class ValueDumpCheck extends ReceiveCheck
         case INT16:
         case UINT16:
         {
-            value = _buffer.getShort();
+            value = _type.kind() == DataType.Kind.UINT16 ? (Object) Short.toUnsignedInt(_buffer.getShort()) : _buffer.getShort();
         }
             break;
         case INT32:
         case UINT32:
         {
-            value = _buffer.getInt();
+            value = _type.kind() == DataType.Kind.UINT32 ? (Object) Integer.toUnsignedLong(_buffer.getInt()) : _buffer.getInt();
         }
             break;
         case INT64:
@@ -171,7 +172,7 @@ public class ValueDumpCheck extends ReceiveCheck
             break;
         case UINT64:
         {
-            value = _buffer.getLong();
+            value = ULong.valueOf(_buffer.getLong());
         }
             break;
         case TUPLE:

@@ -104,8 +104,10 @@ class ScenarioRunnerTest
     @Test
     void binaryInputsByPositionWithHiddenFieldAndByNameOrTag() throws IOException
     {
-        assertEquals(List.of("pass 1", "pass 2"),
-                run("marks; 5; =>; marks; 5\norders; id=7; 44=1.5; =>; orders; id=7; price=1.5"));
+        // named values land at their fields' offsets, after the hidden field as positional ones do
+        assertEquals(List.of("pass 1", "pass 2", "pass 3", "pass 4"),
+                run("marks; 5; =>; marks; 5\norders; id=7; 44=1.5; =>; orders; id=7; price=1.5\n"
+                        + "orders; 44=1.5; id=7; =>; orders; 7; ''; 1.5; [; 0; 0; ]; {; 0; 0; }\nmarks; 5; =>; marks; n=5"));
     }
 
     @Test
