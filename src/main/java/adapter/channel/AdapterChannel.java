@@ -16,6 +16,6 @@ interface AdapterChannel extends ReportSink, AutoCloseable
 	void closeAdapter(Adapter _adapter, AdapterStream _stream) throws IOException;
 	Project getProject();
 	void openAdapter(Adapter _adapter, AdapterStream _stream) throws IOException;
-	ByteBuffer read(Adapter _adapter, int _offset, int _length) throws IOException;
+	ByteBuffer read(Adapter _adapter, int _length, int _timeoutMillis) throws IOException;
 	void write(Adapter _adapter, AdapterStream _stream, ByteBuffer _buffer) throws IOException;
 }

@@ -7,7 +7,6 @@ import config.Protocol;
 import config.Role;
 import config.SourceAddress;
 import conn.Connection;
-import conn.ConnectionListener;
 import model.Project;
 import net.Sockets;
 import util.Buffers;
@@ -177,8 +176,8 @@ public class AdapterSession implements AdapterChannel
         Connection connection = (Connection) connections.get(key);
         if (connection == null)
         {
-            Endpoint resf = _adapter.endpoint(_stream);
-            if (resf.protocol() == Protocol.UDP)
+            Endpoint endpoint = _adapter.endpoint(_stream);
+            if (endpoint.protocol() == Protocol.UDP)
             {
                 if (_adapter.isClient())
                 {
@@ -195,14 +194,14 @@ public class AdapterSession implements AdapterChannel
             }
             else
             {
-                assert (resf.protocol() == Protocol.TCP);
+                assert (endpoint.protocol() == Protocol.TCP);
                 if (_adapter.isClient())
                 {
                     connection = Sockets.connectTcp(0, new InetSocketAddress(address, _stream.port()), null);
                 }
                 else if (isLocalAddress(_stream))
                 {
-                    connection = Sockets.listenTcp(_stream.port(), (ConnectionListener) null);
+                    connection = Sockets.listenTcp(_stream.port(), null);
                 }
             }
 
@@ -248,13 +247,13 @@ public class AdapterSession implements AdapterChannel
      * Reads into the shared buffer and flips it, so the result starts at 0 and ends after the
      * bytes read.
      */
-    public ByteBuffer read(Adapter _adapter, int _length, int _offset) throws IOException
+    public ByteBuffer read(Adapter _adapter, int _length, int _timeoutMillis) throws IOException
     {
         Connection connection = requireDefaultAdapter(_adapter);
         sharedBuffer.clear();
         // The limit caps how many bytes connection.read may place.
         sharedBuffer.limit(_length);
-        connection.read(sharedBuffer, _offset);
+        connection.read(sharedBuffer, _timeoutMillis);
         sharedBuffer.flip();
         return sharedBuffer;
     }
