@@ -25,16 +25,16 @@ public class ConfigurationSender
 {
     private final String name;
     private final SchemaCompiler compiler;
-    private final Session schema;
+    private final Session session;
     private final Project project;
-    private final ErrorHandler transport;
+    private final ErrorHandler errorHandler;
 
-    public ConfigurationSender(Session _schema, String _name, Project _project, ErrorHandler _transport, SchemaCompiler _compiler)
+    public ConfigurationSender(Session _session, String _name, Project _project, ErrorHandler _errorHandler, SchemaCompiler _compiler)
     {
         name = _name;
         project = _project;
-        schema = _schema;
-        transport = _transport;
+        session = _session;
+        errorHandler = _errorHandler;
         compiler = _compiler;
     }
 
@@ -87,36 +87,34 @@ public class ConfigurationSender
      * Returns null when compiling produced errors. Warnings alone are printed and the upload goes
      * ahead.
      */
-    private OpenedChannel openSession(int _port, InetSocketAddress inetAddress, ReportSink _sink) throws IOException, ConfigException
+    private OpenedChannel openSession(int _port, InetSocketAddress _httpAddress, ReportSink _sink) throws IOException, ConfigException
     {
-        ConfigBuilder knetwork = new ConfigBuilder(schema);
         // The configuration is built for the port that the caller hands in.
-        Configuration implementation = knetwork.build(_port, project, null, transport);
+        Configuration configuration = new ConfigBuilder(session).build(_port, project, null, errorHandler);
 
         if (compiler.messageCount() > 0)
         {
             compiler.printMessages();
 
-            int errors = compiler.errorCount();
-            if (errors > 0)
+            if (compiler.errorCount() > 0)
             {
                 _sink.logWarningPair("compile schema", "see error messages above");
                 return null;
             }
         }
-        Connection channel = Sockets.connectTcp(0, inetAddress, null);
+        Connection connection = Sockets.connectTcp(0, _httpAddress, null);
         try
         {
-            ConfigUpload.open(channel).send(implementation);
+            ConfigUpload.open(connection).send(configuration);
         }
         catch (IOException | ConfigException e)
         {
-            channel.close();
+            connection.close();
             throw e;
         }
 
         // The connection stays open and is returned with the configuration handle for the caller
         // to close.
-        return new OpenedChannel(channel, implementation.handle());
+        return new OpenedChannel(connection, configuration.handle());
     }
 }
