@@ -26,10 +26,10 @@ public class BufferComparison extends BufferCheck
     private final ByteBuffer expected;
     private final List fields;
 
-    public BufferComparison(int _id, Adapter _adapter, ByteBuffer _expected, List _fields, int _offset)
+    public BufferComparison(int _id, Adapter _adapter, ByteBuffer _expected, List _fields, int _timeoutMillis)
     {
         // The check reads exactly as many bytes as the expected buffer holds up to its limit.
-        super(_id, _adapter, _expected.limit(), _offset);
+        super(_id, _adapter, _expected.limit(), _timeoutMillis);
         expected = _expected;
         fields = _fields;
     }

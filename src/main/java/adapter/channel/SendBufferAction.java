@@ -13,21 +13,21 @@ import java.nio.ByteBuffer;
 public class SendBufferAction extends ChannelAction
 {
     private final ByteBuffer buffer;
-    private final int channelId;
+    private final int id;
     private final Adapter adapter;
     private final AdapterStream stream;
 
-    public SendBufferAction(int _channelId, Adapter _adapter, AdapterStream _stream, ByteBuffer _buffer)
+    public SendBufferAction(int _id, Adapter _adapter, AdapterStream _stream, ByteBuffer _buffer)
     {
         assert (_adapter != null);
-        channelId = _channelId;
+        id = _id;
         adapter = _adapter;
         stream = _stream;
         buffer = _buffer;
     }
 
     /**
-     * Write failures are logged as an event under channelId instead of thrown, so the remaining
+     * Write failures are logged as an event under id instead of thrown, so the remaining
      * actions still run.
      */
     void sendTo(AdapterChannel _channel)
@@ -38,7 +38,7 @@ public class SendBufferAction extends ChannelAction
         }
         catch (IOException | ModelException e)
         {
-            _channel.logEvent(channelId, ErrorText.describe(e));
+            _channel.logEvent(id, ErrorText.describe(e));
         }
     }
 }

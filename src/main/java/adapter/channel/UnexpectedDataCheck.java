@@ -16,12 +16,12 @@ import java.util.Map;
  */
 public class UnexpectedDataCheck extends ReceiveCheck
 {
-    private final int readLength;
+    private final int timeoutMillis;
 
     public UnexpectedDataCheck(int _id)
     {
         super(_id);
-        readLength = 50;
+        timeoutMillis = 50;
     }
 
     protected void verify(AdapterChannel _channel) throws IOException
@@ -38,7 +38,7 @@ public class UnexpectedDataCheck extends ReceiveCheck
             {
                 // Only a timeout counts as silence; any return from read marks the adapter. Other
                 // IOExceptions end the check.
-                _channel.read(toAdapter.adapter(), 1, readLength);
+                _channel.read(toAdapter.adapter(), 1, timeoutMillis);
                 List<OutputAction> actionList = adapters.get(toAdapter.adapter());
                 if (actionList == null)
                 {

@@ -21,18 +21,18 @@ import java.util.List;
 public class ValueDumpCheck extends ReceiveCheck
 {
     private final Adapter adapter;
-    private final int offset;
     private final int length;
+    private final int timeoutMillis;
     private final List fields;
 
-    public ValueDumpCheck(int _id, Adapter _adapter, int _offset, List _fields, int _length)
+    public ValueDumpCheck(int _id, Adapter _adapter, int _length, List _fields, int _timeoutMillis)
     {
         super(_id);
         assert (_adapter != null);
         adapter = _adapter;
-        offset = _offset;
-        fields = _fields;
         length = _length;
+        fields = _fields;
+        timeoutMillis = _timeoutMillis;
     }
 
     /**
@@ -234,7 +234,7 @@ public class ValueDumpCheck extends ReceiveCheck
     @Override
     protected void verify(AdapterChannel _channel) throws IOException
     {
-        ByteBuffer buffer = _channel.read(adapter, offset, length);
+        ByteBuffer buffer = _channel.read(adapter, length, timeoutMillis);
         String buffers = describeRecord(fields, buffer);
         _channel.logError(id, buffers);
     }
