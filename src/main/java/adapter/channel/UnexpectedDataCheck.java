@@ -29,8 +29,7 @@ public class UnexpectedDataCheck extends ReceiveCheck
         // Keyed by identity, so each adapter object appears once, along with every output action
         // that targets it.
         IdentityHashMap<Adapter, List<OutputAction>> adapters = new IdentityHashMap<>();
-        Iterable<OutputAction> actions = _channel.getProject().findAll(OutputAction.class);
-        for (OutputAction toAdapter : actions)
+        for (OutputAction toAdapter : _channel.getProject().findAll(OutputAction.class))
         {
             if (toAdapter.adapter().kind() == AdapterKind.CFG)
                 continue;
@@ -60,15 +59,15 @@ public class UnexpectedDataCheck extends ReceiveCheck
             for (Map.Entry<Adapter, List<OutputAction>> unexpectedSend : adapters.entrySet())
             {
                 Adapter adapter = unexpectedSend.getKey();
-                List<OutputAction> actions2 = unexpectedSend.getValue();
+                List<OutputAction> actions = unexpectedSend.getValue();
 
                 if (buffer.length() > 0)
                     buffer.append('\n');
                 buffer.append("unexpected data received from adapter '").append(adapter.name()).append("' (streams '").
-                        append(actions2.get(0).stream().name()).append('\'');
-                for (int i = 1; i < actions2.size(); i++)
+                        append(actions.get(0).stream().name()).append('\'');
+                for (int i = 1; i < actions.size(); i++)
                 {
-                    buffer.append(", '").append(actions2.get(i).stream().name()).append('\'');
+                    buffer.append(", '").append(actions.get(i).stream().name()).append('\'');
                 }
                 buffer.append(')');
             }

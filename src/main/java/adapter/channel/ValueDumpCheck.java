@@ -115,9 +115,9 @@ public class ValueDumpCheck extends ReceiveCheck
             // The first element is read before the array is allocated so that its runtime class
             // (e.g. Byte for INT08) types the array. Elements stay boxed, which keeps the Object[]
             // cast in appendValue valid.
-            Object temp = readValue(array.elementType(), _buffer);
-            value = Array.newInstance(temp.getClass(), array.length());
-            Array.set(value, 0, temp);
+            Object firstElement = readValue(array.elementType(), _buffer);
+            value = Array.newInstance(firstElement.getClass(), array.length());
+            Array.set(value, 0, firstElement);
             for (int i = 1; i < array.length(); i++)
             {
                 Array.set(value, i, readValue(array.elementType(), _buffer));
@@ -181,8 +181,7 @@ public class ValueDumpCheck extends ReceiveCheck
             TupleType tupleType = (TupleType) _type;
             for (Field component : (List<Field>) tupleType.definition().fields())
             {
-                String name = component.name();
-                tuple.put(name, readValue(component.type(), _buffer));
+                tuple.put(component.name(), readValue(component.type(), _buffer));
             }
             value = tuple;
         }
@@ -235,7 +234,6 @@ public class ValueDumpCheck extends ReceiveCheck
     protected void verify(AdapterChannel _channel) throws IOException
     {
         ByteBuffer buffer = _channel.read(adapter, length, timeoutMillis);
-        String buffers = describeRecord(fields, buffer);
-        _channel.logError(id, buffers);
+        _channel.logError(id, describeRecord(fields, buffer));
     }
 }
