@@ -29,7 +29,6 @@ import java.nio.ByteBuffer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -148,7 +147,7 @@ public class ScenarioRunner {
     private OutputAction findOutputOperator(final Project scenario, final String name, final int lineNumber)
         throws ScenarioParseException
     {
-        for (Stream stream: (Collection<Stream>)scenario.streams()) {
+        for (Stream stream: scenario.streams()) {
            if (stream instanceof OutputAction) {
                final OutputAction outputOp = (OutputAction)stream;
                if (outputOp.stream().name().equals(name)) {
@@ -336,9 +335,8 @@ public class ScenarioRunner {
                 final String value = tokens[i].substring(pos + 1);
                 try {
                     final Field streamField = input.field(name);
-                    final types.DataType field = streamField.type();
                     result.position(sizeCalculator.fieldOffset(input, streamField));
-                    writeValue(field, stripQuotes(value), result, lineNumber);
+                    writeValue(streamField.type(), stripQuotes(value), result, lineNumber);
                 } catch (FieldNotFoundException ex) {
                     try {
                         // A name that is not a stream field is tried as a numeric field number.
@@ -346,11 +344,10 @@ public class ScenarioRunner {
                         // name ends with the "no such field" error.
                         final int fixNumber = Integer.parseInt(name);
                         if (input instanceof IndexedStream) {
-                            for (IndexedField f: (List<IndexedField>)((InputStream) input).fields()) {
+                            for (IndexedField f: (List<IndexedField>)input.fields()) {
                                 if (f.number() == fixNumber) {
-                                    final types.DataType field = f.type();
                                     result.position(sizeCalculator.fieldOffset(input, f));
-                                    writeValue(field, stripQuotes(value), result, lineNumber);
+                                    writeValue(f.type(), stripQuotes(value), result, lineNumber);
                                     continue FeedLoop;
                                 }
                             }
@@ -371,40 +368,39 @@ public class ScenarioRunner {
     }
 
     private int encodeField(
-        final ByteBuffer result, final types.DataType field, final String[] tokens, int next, final int lineNumber)
+        final ByteBuffer result, final types.DataType type, final String[] tokens, int next, final int lineNumber)
         throws ScenarioParseException
     {
         if (next >= tokens.length) {
-            throw new ScenarioParseException("unexpected end of line at column " + next + ", expected " + field.toString() + " value", lineNumber);
+            throw new ScenarioParseException("unexpected end of line at column " + next + ", expected " + type.toString() + " value", lineNumber);
         }
         // A "=>" here means the line ran out of values before every field was filled.
         if (tokens[next].startsWith("=>")) {
-            throw new ScenarioParseException("Unexpected '" + tokens[next] + "', expected " + field.toString() + " value", lineNumber);
+            throw new ScenarioParseException("Unexpected '" + tokens[next] + "', expected " + type.toString() + " value", lineNumber);
         }
         // A tuple is written as "{ ; v1 ; v2 ; }" and an array as "[" followed by exactly
-        // getLength() elements and "]". Braces and brackets are separate tokens, and nesting
+        // length() elements and "]". Braces and brackets are separate tokens, and nesting
         // recurses.
-        switch (field.kind()) {
+        switch (type.kind()) {
         case TUPLE:
-            final types.TupleType tField = (types.TupleType)field;
-            final FieldGroup struct = tField.definition();
+            final types.TupleType tupleType = (types.TupleType)type;
+            final FieldGroup struct = tupleType.definition();
             next = expectToken("{", tokens, next, lineNumber);
             for (Field streamField: (List<Field>)struct.fields()) {
-                final types.DataType scalarField = streamField.type();
-                next = encodeField(result, scalarField, tokens, next, lineNumber);
+                next = encodeField(result, streamField.type(), tokens, next, lineNumber);
             }
             next = expectToken("}", tokens, next, lineNumber);
             break;
         case ARRAY:
-            final types.ArrayType aField = (types.ArrayType)field;
+            final types.ArrayType arrayType = (types.ArrayType)type;
             next = expectToken("[", tokens, next, lineNumber);
-            for (int i = 0; i < aField.length(); ++i) {
-                next = encodeField(result, aField.elementType(), tokens, next, lineNumber);
+            for (int i = 0; i < arrayType.length(); ++i) {
+                next = encodeField(result, arrayType.elementType(), tokens, next, lineNumber);
             }
             next = expectToken("]", tokens, next, lineNumber);
             break;
         default:
-            writeValue(field, stripQuotes(tokens[next++]), result, lineNumber);
+            writeValue(type, stripQuotes(tokens[next++]), result, lineNumber);
 
         }
         // Returns the index of the first token not consumed.
@@ -412,10 +408,10 @@ public class ScenarioRunner {
     }
 
     private void writeValue(
-        final types.DataType field, final String value, final ByteBuffer result, final int lineNumber)
+        final types.DataType type, final String value, final ByteBuffer result, final int lineNumber)
         throws ScenarioParseException
     {
-        switch (field.kind()) {
+        switch (type.kind()) {
         case CHARACTER:
             // Only the low byte of the first character is written.
             result.put((byte)value.charAt(0));
@@ -450,19 +446,19 @@ public class ScenarioRunner {
                 new BigDecimal(value).setScale(types.DataType.MONEY.scale()).unscaledValue().longValue());
             break;
         case STRING:
-            final types.StringType sField = (types.StringType)field;
+            final types.StringType stringType = (types.StringType)type;
             final byte[] stringValue = Buffers.toBytes(value);
-            if (stringValue.length <= sField.length()) {
+            if (stringValue.length <= stringType.length()) {
                 result.put(stringValue);
                 // Strings are padded with zero bytes up to stringSize(maxLength), which may differ
                 // from maxLength itself.
-                int adjust = sizeCalculator.stringSize(sField.length()) - stringValue.length;
+                int adjust = sizeCalculator.stringSize(stringType.length()) - stringValue.length;
                 while (adjust-- > 0) {
                     result.put((byte)0);
                 }
             } else {
                 throw new ScenarioParseException(
-                    "length of \"" + value + "\" exceeds maximum value defined: '" + field +"'",
+                    "length of \"" + value + "\" exceeds maximum value defined: '" + type +"'",
                     lineNumber);
             }
          }
